@@ -60,11 +60,11 @@ class LaserBridge(
     private val classicRunning = AtomicBoolean(false)
 
     // Leica DISTO D2 (BLE)
-    private val UUID_LEICA_SERVICE = UUID.fromString("")
-    private val UUID_LEICA_MEAS = UUID.fromString("")
-    private val UUID_LEICA_UNITS = UUID.fromString("")
+    private val UUID_LEICA_SERVICE = UUID.fromString("3ab10100-f831-4395-b29d-570977d5bf94")
+    private val UUID_LEICA_MEAS = UUID.fromString("3ab10101-f831-4395-b29d-570977d5bf94")
+    private val UUID_LEICA_UNITS = UUID.fromString("3ab10102-f831-4395-b29d-570977d5bf94")
 
-    private val UUID_CCCD = UUID.fromString("")
+    private val UUID_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     // ---------------- Public API ----------------
 
@@ -126,7 +126,7 @@ class LaserBridge(
                 if (prefix.isNotEmpty() && !name.startsWith(prefix, ignoreCase = true)) return
 
                 bleSeen.add(addr)
-                emitDeviceFound(name, addr, result.rssi, "", false)
+                emitDeviceFound(name, addr, result.rssi, "ble", false)
             }
 
             override fun onScanFailed(errorCode: Int) {
@@ -191,7 +191,7 @@ class LaserBridge(
             bleSeen.contains(address) || name.contains("DISTO", ignoreCase = true) || name.contains("", ignoreCase = true))
 
         if (shouldTryBleFirst) {
-            emitState("connect", mapOf("status" to "connecting", "transport" to "", "address" to address, "name" to name))
+            emitState("connect", mapOf("status" to "connecting", "transport" to "ble", "address" to address, "name" to name))
             connectBle(device)
         } else {
             emitState("connect", mapOf("status" to "connecting", "transport" to "classic", "address" to address, "name" to name))
@@ -219,7 +219,7 @@ class LaserBridge(
         val cb = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    emitState("connect", mapOf("status" to "error", "transport" to "", "gattStatus" to status))
+                    emitState("connect", mapOf("status" to "error", "transport" to "ble", "gattStatus" to status))
                     safeCloseGatt(gatt)
                     return
                 }
@@ -229,23 +229,23 @@ class LaserBridge(
                         try { gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) } catch (_: Exception) {}
                         try { gatt.requestMtu(185) } catch (_: Exception) {}
 
-                        emitState("connect", mapOf("status" to "connected", "transport" to ""))
+                        emitState("connect", mapOf("status" to "connected", "transport" to "ble"))
                         gatt.discoverServices()
                     }
                     BluetoothProfile.STATE_DISCONNECTED -> {
-                        emitState("connect", mapOf("status" to "disconnected", "transport" to ""))
+                        emitState("connect", mapOf("status" to "disconnected", "transport" to "ble"))
                         safeCloseGatt(gatt)
                     }
                 }
             }
 
             override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-                if (debug) emitRaw("", mapOf("" to mtu, "status" to status))
+                if (debug) emitRaw("mtu", mapOf("mtu" to mtu, "status" to status))
             }
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    emitState("error", mapOf("message" to "Service Discovery fehlgeschlagen", "transport" to "", "gattStatus" to status))
+                    emitState("error", mapOf("message" to "Service Discovery fehlgeschlagen", "transport" to "ble", "gattStatus" to status))
                     return
                 }
 
@@ -264,7 +264,7 @@ class LaserBridge(
             }
 
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-                if (debug) emitRaw("", mapOf("uuid" to descriptor.uuid.toString(), "status" to status))
+                if (debug) emitRaw("descriptor_write", mapOf("uuid" to descriptor.uuid.toString(), "status" to status))
                 descWriting = false
                 writeNextDescriptor(gatt)
             }
@@ -367,9 +367,9 @@ class LaserBridge(
 
     private fun handleIncoming(uuid: UUID, value: ByteArray) {
         if (debug) {
-            emitRaw("", mapOf(
+            emitRaw("ble_rx", mapOf(
                 "uuid" to uuid.toString(),
-                "hex" to value.joinToString("") { b -> "".format(b) },
+                "hex" to value.joinToString("") { b -> "%02x".format(b) },
                 "len" to value.size
             ))
         }
@@ -441,7 +441,7 @@ class LaserBridge(
             for (d in bonded) {
                 val name = d.name ?: ""
                 val addr = d.address ?: continue
-                val transport = if (d.type == BluetoothDevice.DEVICE_TYPE_LE) "" else "classic"
+                val transport = if (d.type == BluetoothDevice.DEVICE_TYPE_LE) "ble" else "classic"
                 emitDeviceFound(name, addr, 0, transport, true)
             }
             emitState("paired", mapOf("count" to bonded.size))
@@ -462,7 +462,7 @@ class LaserBridge(
             try {
                 try { bluetoothAdapter?.cancelDiscovery() } catch (_: Exception) {}
 
-                val sppUuid = UUID.fromString("")
+                val sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
                 // Prefer SPP
                 try {
@@ -496,7 +496,7 @@ class LaserBridge(
                     emitState("connect", mapOf("status" to "error", "transport" to "classic", "message" to "Classic Connect fehlgeschlagen", "detail" to lastErr))
                     if (allowBleFallback) {
                         // fallback: try BLE connect on same device
-                        emitState("connect", mapOf("status" to "connecting", "transport" to "", "note" to "fallback"))
+                        emitState("connect", mapOf("status" to "connecting", "transport" to "ble", "note" to "fallback"))
                         mainHandler.post { connectBle(device) }
                     }
                 }
@@ -535,14 +535,14 @@ class LaserBridge(
             sb.append(chunk)
             var s = sb.toString()
 
-            var idx = s.indexOfAny(charArrayOf())
+            var idx = s.indexOfAny(charArrayOf('\n', '\r'))
             while (idx >= 0) {
                 val line = s.substring(0, idx).trim()
                 if (line.isNotBlank()) {
                     parseMeasurement(line, line.toByteArray(Charsets.UTF_8))?.let { emitMeasure(it) }
                 }
                 s = s.substring(idx + 1)
-                idx = s.indexOfAny(charArrayOf())
+                idx = s.indexOfAny(charArrayOf('\n', '\r'))
             }
 
             sb.setLength(0)
