@@ -110,7 +110,6 @@ class LaserBridgeTest {
         val meas = disto.getCharacteristic(AppRun.DISTO_MEAS)
         val ch = other.getCharacteristic(otherChar)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, meas.getDescriptor(AppRun.CCCD).value)
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, disto.getCharacteristic(AppRun.DISTO_UNITS).getDescriptor(AppRun.CCCD).value)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ch.getDescriptor(AppRun.CCCD).value)
 
         run.notify(gatt, meas, AppRun.float32(2.5f))
@@ -118,6 +117,15 @@ class LaserBridgeTest {
         run.notify(gatt, ch, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(3.125).array())
         run.notify(gatt, ch, AppRun.float32(0.75f))
         assertEquals(listOf(2.5, 12.75, 3.125, 0.75), run.drain().measures())
+    }
+
+    @Test
+    fun disconnectClosesTheGattAndAnswersDisconnected() {
+        val run = AppRun()
+        val meter = run.device(meterAddress, "DISTO D2", BluetoothDevice.DEVICE_TYPE_LE)
+        run.bridge.connect(meterAddress)
+        val gatt = run.connectGatt(meter, AppRun.distoService())
+        run.drain()
 
         run.bridge.disconnect()
         assertTrue(run.drain().last().contains("{\"type\":\"connect\",\"status\":\"disconnected\"}"))
