@@ -24,6 +24,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class LaserBridge(
     private val context: Context,
@@ -53,11 +54,13 @@ class LaserBridge(
     // Descriptor writes are queued and written one at a time
     private val descQueue = ArrayDeque<Pair<BluetoothGattDescriptor, ByteArray>>()
     private var descWriting = false
+    private val subscribed = HashSet<UUID>() // characteristics whose descriptor write succeeded
 
     // Classic
     private var classicSocket: BluetoothSocket? = null
     private val classicIoExecutor = Executors.newSingleThreadExecutor()
     private val classicRunning = AtomicBoolean(false)
+    private val classicSession = AtomicInteger(0)
 
     // Leica DISTO D2 (BLE)
     private val UUID_LEICA_SERVICE = UUID.fromString("3ab10100-f831-4395-b29d-570977d5bf94")
@@ -209,6 +212,7 @@ class LaserBridge(
             safeCloseGatt(g)
         }
         descQueue.clear()
+        subscribed.clear()
         descWriting = false
         emitState("connect", mapOf("status" to "disconnected"))
     }
@@ -265,6 +269,7 @@ class LaserBridge(
 
             override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
                 if (debug) emitRaw("descriptor_write", mapOf("uuid" to descriptor.uuid.toString(), "status" to status))
+                if (status == BluetoothGatt.GATT_SUCCESS) subscribed.add(descriptor.characteristic.uuid)
                 descWriting = false
                 writeNextDescriptor(gatt)
             }
@@ -341,7 +346,7 @@ class LaserBridge(
         if (descWriting) return
         val next = if (descQueue.isEmpty()) null else descQueue.removeFirst()
         if (next == null) {
-            emitState("notify", mapOf("status" to "subscribed", "count" to 0))
+            emitState("notify", mapOf("status" to "subscribed", "count" to subscribed.size))
             return
         }
 
@@ -454,9 +459,11 @@ class LaserBridge(
     private fun connectClassic(device: BluetoothDevice, allowBleFallback: Boolean) {
         disconnectClassic()
         classicRunning.set(true)
+        val session = classicSession.incrementAndGet()
 
         classicIoExecutor.execute {
             var connected = false
+            var fallback = false
             var lastErr = ""
 
             try {
@@ -496,6 +503,7 @@ class LaserBridge(
                     emitState("connect", mapOf("status" to "error", "transport" to "classic", "message" to "Classic Connect fehlgeschlagen", "detail" to lastErr))
                     if (allowBleFallback) {
                         // fallback: try BLE connect on same device
+                        fallback = true
                         emitState("connect", mapOf("status" to "connecting", "transport" to "ble", "note" to "fallback"))
                         mainHandler.post { connectBle(device) }
                     }
@@ -505,8 +513,9 @@ class LaserBridge(
             } catch (e: Exception) {
                 emitState("connect", mapOf("status" to "error", "transport" to "classic", "message" to "Classic Connect fehlgeschlagen", "detail" to (e.message ?: "")))
             } finally {
-                disconnectClassic()
-                emitState("connect", mapOf("status" to "disconnected", "transport" to "classic"))
+                // a newer connect owns the running flag and the socket by now
+                if (classicSession.get() == session) disconnectClassic()
+                if (!fallback) emitState("connect", mapOf("status" to "disconnected", "transport" to "classic"))
             }
         }
     }
@@ -548,7 +557,8 @@ class LaserBridge(
             sb.setLength(0)
             sb.append(s.takeLast(1024))
 
-            if (sb.length >= 10) {
+            // a number at the end may still be arriving: parse the unfinished line once something follows a digit
+            if (sb.length >= 10 && Regex("""[0-9][^0-9.,]""").containsMatchIn(sb.trim())) {
                 val line = sb.toString().trim()
                 parseMeasurement(line, line.toByteArray(Charsets.UTF_8))?.let {
                     emitMeasure(it)

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
@@ -170,7 +171,25 @@ class LaserBridgeTest {
         assertEquals(listOf(1.234, 0.5), run.await("onLaserMeasure(0.5)").measures())
         assertTrue(run.scripts.any { it.contains("\"type\":\"classic_rx\",\"text\":\"1.234 m") })
 
+        // a line that arrives in two reads is one measurement
+        feeder.write("Distance: 1.".toByteArray())
+        feeder.flush()
+        run.await("\"text\":\"Distance: 1.\"")
+        feeder.write("234 m\n".toByteArray())
+        feeder.flush()
+        assertEquals(listOf(1.234), run.await("onLaserMeasure(1.234)").measures())
+
+        // connecting again while the old session still reads (on a fresh socket): the new one reads on once the old one ends
+        ShadowBluetoothDevice.reset()
+        val next = shadowOf(meter.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        run.bridge.connect(meterAddress)
         feeder.close()
+        run.await("\"status\":\"connected\",\"transport\":\"classic\"")
+        next.inputStreamFeeder.write("2 m\n".toByteArray())
+        next.inputStreamFeeder.flush()
+        assertEquals(listOf(2.0), run.await("onLaserMeasure(2.0)").measures())
+
+        next.inputStreamFeeder.close()
         run.await("\"status\":\"disconnected\",\"transport\":\"classic\"")
     }
 
